@@ -334,8 +334,8 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
                 logger.warn("[MilestoneAudit={}] 里程碑工序自动下推失败, message={}", traceId, pushResult.getMessage());
             }
             if (StringUtils.isNotBlank(pushResult.getMessage())) {
-                errMessage.append(ResManager.loadKDString("里程碑工序汇报时，自动汇报单据关联生成失败：%s", "MilestoneRptAuditAutoReportEventService_0", "mmc-sfc-opplugin"))
-                        .append(pushResult.getMessage()).append("\n");
+                errMessage.append(String.format(ResManager.loadKDString("里程碑工序汇报时，自动汇报单据关联生成失败：%s", "MilestoneRptAuditAutoReportEventService_0", "mmc-sfc-opplugin"),
+                        pushResult.getMessage())).append("\n");
             }
         } else {
             // Bills or entries filtered out by the conversion add their bill number and reason;

@@ -1,0 +1,36 @@
+// Stand-in of the host platform API: the columns of an import, by header field and by entry.
+package kd.bos.form.plugin.impt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ImportEntityMapping {
+    private final Map<String, ColInfo> cols = new LinkedHashMap<>();
+    private final Map<String, ImportEntityMapping> entries = new LinkedHashMap<>();
+
+    public Map<String, ColInfo> getCols() {
+        return cols;
+    }
+
+    public Map<String, ImportEntityMapping> getEntries() {
+        return entries;
+    }
+
+    public static class ColInfo {
+        private final String displayName;
+        private final String property;
+
+        public ColInfo(String displayName, String property) {
+            this.displayName = displayName;
+            this.property = property;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getProperty() {
+            return property;
+        }
+    }
+}
