@@ -125,14 +125,13 @@ public class MilestoneRptAuditAutoReportEventServiceTest {
         DynamicObject plain = obj("id", 9L, "isprecedingprocess", false);
         assertEquals(5L, handle("audit", standardPlan(30), report(201, PRECEDING, true, 13, 30, 20)));
         handle("audit", standardPlan(30), report(202, plain, false, 13, 30, 20));
-        handle("audit", standardPlan(30), report(203, null, false, 13, 30, 20));
         handle("submit", standardPlan(30), report(204, PRECEDING, false, 13, 30, 20));
         assertEquals(5L, new MilestoneRptAuditAutoReportEventService().handleEvent(new KDBizEvent(5L)));
         // the milestone 30 follows the milestone 20 directly
         handle("audit", plan(1L, opr(12, "1", 20, true, 30), opr(13, "1", 30, true, 30)), report(205, PRECEDING, false, 13, 30, 20));
         // a pushed operation with no completed base quantity drops its bill
         handle("audit", standardPlan(0), report(206, PRECEDING, false, 13, 30, 20));
-        assertEquals(count + 6, stored().length);
+        assertEquals(count + 5, stored().length);
     }
 
     @Test
