@@ -176,7 +176,11 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
 		// over it would throw.
 		List<String> removeKeys = new ArrayList<>(16);
 		// The value under the entry key is cast to a JSONArray, and each element to a JSONObject.
+		// A bill without rows of this entry has nothing to trim.
 		JSONArray oprentryentityArray = (JSONArray)data.get(oprentryentity);
+		if (oprentryentityArray == null) {
+			return;
+		}
 		for (Object oprentryentityObj: oprentryentityArray) {
 			JSONObject opr = (JSONObject)oprentryentityObj;
 			Set<String> keys = opr.keySet();

@@ -61,9 +61,11 @@ public class SFCManufechBatchImportPluginTest {
         ImportBillData bill = bill("{id:1,billno:'MT-1',billstatus:'A',isinitbill:true,transactiontype:'T1',org:'O1',"
                 + "oprentryentity:[{id:11,oprno:10,oprtotalinqty:5},{id:12,oprno:20,oprrepairedqty:1}],"
                 + "proentryentity:[{id:21,material:'M1',oprtotalmaterialqty:5}]}", 1, 2);
-        assertEquals(List.of(bill), beforeSave(bill));
+        ImportBillData withoutProEntry = bill("{id:2,billstatus:'A',isinitbill:true,oprentryentity:[{id:13,oprno:10,oprtotalinqty:3}]}", 3, 3);
+        assertEquals(List.of(bill, withoutProEntry), beforeSave(bill, withoutProEntry));
         assertEquals(JSON.parseObject("{id:1,billstatus:'A',org:'O1',oprentryentity:[{id:11,oprtotalinqty:5},"
                 + "{id:12,oprrepairedqty:1}],proentryentity:[{id:21,oprtotalmaterialqty:5}]}"), bill.getData());
+        assertEquals(JSON.parseObject("{id:2,billstatus:'A',oprentryentity:[{id:13,oprtotalinqty:3}]}"), withoutProEntry.getData());
         assertEquals(0, logger.getFailed());
         assertTrue(logger.getMessages().isEmpty());
     }
@@ -82,16 +84,16 @@ public class SFCManufechBatchImportPluginTest {
 
     @Test
     public void billThatThrowsFailsWithGenericMessageOrStackTrace() {
-        String withoutProEntry = "{id:1,billstatus:'A',isinitbill:true,oprentryentity:[{id:11}]}";
-        assertTrue(beforeSave(bill(withoutProEntry, 1, 2)).isEmpty());
+        String rowNotAnObject = "{id:1,billstatus:'A',isinitbill:true,oprentryentity:[{id:11},5],proentryentity:[{id:21}]}";
+        assertTrue(beforeSave(bill(rowNotAnObject, 1, 2)).isEmpty());
         System.setProperty("showstacktrace", "true");
         try {
-            assertTrue(beforeSave(bill(withoutProEntry, 3, 3)).isEmpty());
+            assertTrue(beforeSave(bill(rowNotAnObject, 3, 3)).isEmpty());
         } finally {
             System.clearProperty("showstacktrace");
         }
         assertEquals(List.of("数据包校验出现异常，请查看日志分析。"), logger.getMessages().get(1));
-        assertTrue(logger.getMessages().get(3).get(0).startsWith("java.lang.NullPointerException"));
+        assertTrue(logger.getMessages().get(3).get(0).startsWith("java.lang.ClassCastException"));
         assertEquals(2, logger.getFailed());
         assertEquals(3, logger.getTotal());
     }
