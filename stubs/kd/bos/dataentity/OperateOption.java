@@ -1,17 +1,11 @@
-// Stand-in of the host platform API: the options of an operation.
+// Stand-in of the host platform API: the options of an operation; the stand-in's operations need none of them.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in of the host platform API: what a push converts, and by which rule.
+// Stand-in of the host platform API: what a push converts, and by which rule; the target, rights and report
+// flags are taken and not needed here.
 package kd.bos.entity.botp.runtime;
 
 import java.util.List;
@@ -7,10 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class PushArgs {
     private String sourceEntityNumber;
-    private String targetEntityNumber;
-    private boolean hasRight;
     private String ruleId;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows;
 
     public String getSourceEntityNumber() {
@@ -22,11 +20,9 @@ public class PushArgs {
     }
 
     public void setTargetEntityNumber(String targetEntityNumber) {
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public String getRuleId() {
@@ -38,7 +34,6 @@ public class PushArgs {
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
