@@ -63,12 +63,12 @@ public class HostExample {
                     JSONArray entryRows = (JSONArray) field.getValue();
                     ImportEntityMapping entryMapping = new ImportEntityMapping();
                     for (Object entryRow : entryRows) {
-                        ((JSONObject) entryRow).keySet().forEach(key -> entryMapping.getCols().put(key, new ImportEntityMapping.ColInfo(key, key)));
+                        ((JSONObject) entryRow).keySet().forEach(key -> entryMapping.getCols().put(key, new ImportEntityMapping.ColInfo()));
                     }
                     mapping.getEntries().put(field.getKey(), entryMapping);
                     rows = Math.max(rows, entryRows.size());
                 } else {
-                    mapping.getCols().put(field.getKey(), new ImportEntityMapping.ColInfo(field.getKey(), field.getKey()));
+                    mapping.getCols().put(field.getKey(), new ImportEntityMapping.ColInfo());
                 }
             }
             billdatas.add(new ImportBillData(data, row, row + rows - 1, mapping));

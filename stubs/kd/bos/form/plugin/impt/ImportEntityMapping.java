@@ -17,20 +17,5 @@ public class ImportEntityMapping {
     }
 
     public static class ColInfo {
-        private final String displayName;
-        private final String property;
-
-        public ColInfo(String displayName, String property) {
-            this.displayName = displayName;
-            this.property = property;
-        }
-
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        public String getProperty() {
-            return property;
-        }
     }
 }

@@ -101,9 +101,6 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
 				// 单据头
 				for (Map.Entry<String, ImportEntityMapping.ColInfo> col : mapping.getCols().entrySet()) {
 					String fieldKey = col.getKey();
-					ImportEntityMapping.ColInfo colInfo = col.getValue();
-					colInfo.getDisplayName();
-					colInfo.getProperty();
 					Object val = data.get(fieldKey);// 字段值
 					if ("billstatus".equals(fieldKey) && !"A".equals(val)) {
 						logger.log(startIndex, String.format(ResManager.loadKDString("不允许导入非暂存状态的单据，请修改后重新导入。", "SFCManufechBatchImportPlugin_1", "mmc-sfc-opplugin", new Object[0])));
@@ -144,10 +141,8 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
 				}
 				// 分录
 				for (Map.Entry<String, ImportEntityMapping> col : mapping.getEntries().entrySet()) {
-					String colKey = col.getKey();
-					ImportEntityMapping colInfoMap = col.getValue();
-					for (Map.Entry<String, ImportEntityMapping.ColInfo> colInfoEntry : colInfoMap.getCols().entrySet()) {
-						String fieldKey = colInfoEntry.getKey();
+					ImportEntityMapping entryMapping = col.getValue();
+					for (Map.Entry<String, ImportEntityMapping.ColInfo> colInfoEntry : entryMapping.getCols().entrySet()) {
 						removeOtherData(data, "oprentryentity");
 						removeOtherData(data, "proentryentity");
 					}

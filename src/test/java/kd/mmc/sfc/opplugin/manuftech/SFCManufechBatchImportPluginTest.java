@@ -31,10 +31,10 @@ public class SFCManufechBatchImportPluginTest {
         data.forEach((key, value) -> {
             if (value instanceof JSONArray) {
                 ImportEntityMapping entry = new ImportEntityMapping();
-                ((JSONArray) value).getJSONObject(0).keySet().forEach(k -> entry.getCols().put(k, new ImportEntityMapping.ColInfo(k, k)));
+                ((JSONArray) value).getJSONObject(0).keySet().forEach(k -> entry.getCols().put(k, new ImportEntityMapping.ColInfo()));
                 mapping.getEntries().put(key, entry);
             } else {
-                mapping.getCols().put(key, new ImportEntityMapping.ColInfo(key, key));
+                mapping.getCols().put(key, new ImportEntityMapping.ColInfo());
             }
         });
         return new ImportBillData(data, startIndex, endIndex, mapping);
