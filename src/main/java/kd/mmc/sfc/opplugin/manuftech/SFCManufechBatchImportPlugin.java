@@ -166,26 +166,26 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
 
 	}
 	
-	private void removeOtherData(JSONObject data, String oprentryentity) {
+	private void removeOtherData(JSONObject data, String entryKey) {
 		// Keys are collected before any are removed, because removing from keySet while iterating
 		// over it would throw.
 		List<String> removeKeys = new ArrayList<>(16);
 		// The value under the entry key is cast to a JSONArray, and each element to a JSONObject.
 		// A bill without rows of this entry has nothing to trim.
-		JSONArray oprentryentityArray = (JSONArray)data.get(oprentryentity);
-		if (oprentryentityArray == null) {
+		JSONArray entryRows = (JSONArray)data.get(entryKey);
+		if (entryRows == null) {
 			return;
 		}
-		for (Object oprentryentityObj: oprentryentityArray) {
-			JSONObject opr = (JSONObject)oprentryentityObj;
-			Set<String> keys = opr.keySet();
+		for (Object entryRow: entryRows) {
+			JSONObject row = (JSONObject)entryRow;
+			Set<String> keys = row.keySet();
 			for (String key : keys) {
 				if (!getModifyFieldKey().contains(key)) {
 					removeKeys.add(key);
 				}
 			}
 			for (String removeKey: removeKeys) {
-				opr.remove(removeKey);
+				row.remove(removeKey);
 			}
 		}
 	}

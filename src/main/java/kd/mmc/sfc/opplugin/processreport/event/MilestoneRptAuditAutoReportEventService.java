@@ -472,7 +472,7 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
                 String keyInfo = getKeyInfo(mfttechnicsNo, processseq, oprno);
                 // The intermediate key maps to its milestone key through manufetchInfoMap, and
                 // that key maps to the milestone report lines collected in handle.
-                List<ProcessReportData> processReportDataSet = processInfoMap.get(manufetchInfoMap.get(keyInfo));
+                List<ProcessReportData> processReportDataList = processInfoMap.get(manufetchInfoMap.get(keyInfo));
                 // The original quantities are copied as strings before setSumentry overwrites
                 // them, so every split part uses the same original ratio between completed and
                 // completed base quantity.
@@ -488,8 +488,8 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
                     // 一组和多组单据均不需要进行后续处理
                     break;
                 }
-                for (int i = 0; i < processReportDataSet.size(); i++) {
-                    ProcessReportData processReportData = processReportDataSet.get(i);
+                for (int i = 0; i < processReportDataList.size(); i++) {
+                    ProcessReportData processReportData = processReportDataList.get(i);
                     // Each part takes the smaller of the remaining quantity and the milestone
                     // report's base quantity.
                     BigDecimal actualQty = allQty.compareTo(processReportData.getBaseqty()) >= 0 ? processReportData.getBaseqty()
