@@ -1,8 +1,10 @@
-// Stand-in of the host platform API: a logger, handed on to java.util.logging.
+// Stand-in of the host platform API: a logger, handed on to java.util.logging, its "{}" filled by SLF4J.
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.slf4j.helpers.MessageFormatter;
 
 public class Log {
     private final Logger logger;
@@ -25,16 +27,6 @@ public class Log {
 
     // Each "{}" takes the next argument.
     private static String format(String msg, Object... args) {
-        StringBuilder text = new StringBuilder();
-        int from = 0;
-        for (Object arg : args) {
-            int at = msg.indexOf("{}", from);
-            if (at < 0) {
-                break;
-            }
-            text.append(msg, from, at).append(arg);
-            from = at + 2;
-        }
-        return text.append(msg.substring(from)).toString();
+        return MessageFormatter.arrayFormat(msg, args).getMessage();
     }
 }
